@@ -124,6 +124,7 @@ public class CircleView extends View {
         float r = getRadius(xCenter, yCenter) - mStrokeSize;
         Log.i(TAG, "onDraw: x/yCenter=" + xCenter + "/" + yCenter + ", r=" + r);
         canvas.drawCircle(xCenter, yCenter, r, mPaint);
+        drawTick(canvas, xCenter, yCenter, r);
     }
 
     private void drawTick(Canvas canvas, int xCenter, int yCenter, float r) {
