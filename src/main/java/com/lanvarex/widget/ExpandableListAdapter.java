@@ -88,7 +88,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         if (txtKindOf != null) {
             String kindOfStr = childElement.getKindOf().toString();
             txtKindOf.setText(kindOfStr);
-            Drawable background = txtKindOf.getBackground();
+            // mutate: rows share the badge's state, and each row needs a colour of its own
+            Drawable background = txtKindOf.getBackground().mutate();
 
             // Only shape and gradient backgrounds are tinted. Any other background keeps its own
             // colour.
