@@ -1,6 +1,7 @@
 package com.lanvarex.feedtimer;
 
 import android.graphics.Canvas;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.lanvarex.feedtimer.HistoryActivityTest.at;
@@ -67,7 +69,7 @@ public class ChartActivityTest extends AppTest {
         assertEquals("Mar 1, 2024 - Mar 2, 2024", texts.get(0));
         assertEquals("Left: 40 min in 2 feeds", texts.get(2));
         assertEquals("Right: 15 min in 1 feeds", texts.get(3));
-        assertTrue(texts.containsAll(java.util.Arrays.asList("Left: 2", "Right: 1", "40 min", "15 min")));
+        assertTrue(texts.containsAll(Arrays.asList("Left: 2", "Right: 1", "40 min", "15 min")));
         assertEquals(4, canvas.getArcPaintHistoryCount());
         // the left breast's share of the number of feeds
         assertEquals(240f, canvas.getDrawnArc(0).sweepAngle, 0.01f);
@@ -79,7 +81,7 @@ public class ChartActivityTest extends AppTest {
         addEvent(at(1, 23, 0), at(2, 1, 0), KindOf.RIGHT_BREAST);
         addEvent(at(3, 12, 0), at(3, 12, 45), KindOf.NUTRITION);
         ShadowLegacyCanvas canvas = draw(openChart(R.id.dailyRoutineChart));
-        assertTrue(texts(canvas).containsAll(java.util.Arrays.asList("Mar 1", "Mar 3", "00:00", "12:00", "24:00")));
+        assertTrue(texts(canvas).containsAll(Arrays.asList("Mar 1", "Mar 3", "00:00", "12:00", "24:00")));
         List<Float> heights = new ArrayList<>();
         for (int i = 0; i < canvas.getRectPaintHistoryCount(); i++) {
             ShadowCanvas.RectPaintHistoryEvent rect = canvas.getDrawnRect(i);
@@ -137,6 +139,6 @@ public class ChartActivityTest extends AppTest {
 
         chart.getSupportActionBar().setSelectedNavigationItem(0);
         idle();
-        assertEquals(0, ((android.support.v7.widget.Toolbar) chart.findViewById(R.id.toolbar)).getMenu().size());
+        assertEquals(0, ((Toolbar) chart.findViewById(R.id.toolbar)).getMenu().size());
     }
 }

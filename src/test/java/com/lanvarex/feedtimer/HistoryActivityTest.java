@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanvarex.feedtimer.activity.EventDetailsActivity;
@@ -141,7 +142,7 @@ public class HistoryActivityTest extends AppTest {
         EventDetailsActivity activity = details.get();
         assertEquals(activity.getString(R.string.x_long, "15 minutes"),
                 ((TextView) activity.findViewById(R.id.durationText)).getText());
-        ((android.widget.Spinner) activity.findViewById(R.id.kindOfSpinner)).setSelection(4);
+        ((Spinner) activity.findViewById(R.id.kindOfSpinner)).setSelection(4);
         ((TextView) activity.findViewById(R.id.editAmount)).setText("120");
         ((TextView) activity.findViewById(R.id.editNotes)).setText("burped");
         idle();
