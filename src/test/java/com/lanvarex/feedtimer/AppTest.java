@@ -1,5 +1,6 @@
 package com.lanvarex.feedtimer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -11,6 +12,7 @@ import com.lanvarex.feedtimer.db.DatabaseManager;
 import com.lanvarex.feedtimer.db.ImportExport;
 import com.lanvarex.feedtimer.model.FeedingEvent;
 import com.lanvarex.feedtimer.util.ThemeManager;
+import com.lanvarex.util.ColorHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -36,15 +40,21 @@ public abstract class AppTest {
     protected static final long MIN = 60 * 1000L;
     private final TimeZone timeZone = TimeZone.getDefault();
 
+    private DatabaseManager db;
+
+    /** Every object static of the app back to null, as a new process has it; the app sets them. */
     @Before
     public void resetApp() throws Exception {
-        for (Class<?> c : new Class<?>[] { DatabaseManager.class, ImportExport.class, ThemeManager.class }) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        for (Class<?> c : new Class<?>[] { DatabaseManager.class, ImportExport.class, ThemeManager.class,
+                ColorHelper.class, FeedingEvent.class }) {
+            for (Field field : c.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
         }
-        FeedingEvent.setStaticContext(RuntimeEnvironment.getApplication());
-        DatabaseManager.init(RuntimeEnvironment.getApplication());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -53,11 +63,21 @@ public abstract class AppTest {
         TimeZone.setDefault(timeZone);
     }
 
-    protected static DatabaseManager db() {
-        return DatabaseManager.getInstance();
+    /** The tests' own access to the app's database, apart from the instance the app keeps. */
+    protected DatabaseManager db() {
+        if (db == null) {
+            try {
+                Constructor<DatabaseManager> constructor = DatabaseManager.class.getDeclaredConstructor(Context.class);
+                constructor.setAccessible(true);
+                db = constructor.newInstance(RuntimeEnvironment.getApplication());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return db;
     }
 
-    protected static FeedingEvent addEvent(long start, long end, FeedingEvent.KindOf kindOf) {
+    protected FeedingEvent addEvent(long start, long end, FeedingEvent.KindOf kindOf) {
         FeedingEvent event = new FeedingEvent(null, "BabyName", new Date(start), new Date(end), kindOf, 0, "");
         db().addFeedingEvent(event);
         return event;

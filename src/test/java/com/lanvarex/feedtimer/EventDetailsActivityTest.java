@@ -59,7 +59,7 @@ public class EventDetailsActivityTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static FeedingEvent saved(ActivityController<EventDetailsActivity> details) {
+    private FeedingEvent saved(ActivityController<EventDetailsActivity> details) {
         clickMenu(details.get(), "Save");
         return db().getLastEvent();
     }

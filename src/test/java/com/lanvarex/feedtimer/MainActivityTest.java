@@ -79,7 +79,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void launchSuggestsTheNextKindAfterTheLastFeeding() {
+    public void launchSuggestsTheNextKindAfterTheLastFeeding() throws Exception {
         MainActivity main = start().get();
         assertEquals("", toggles(main));
         assertEquals(View.INVISIBLE, visibility(main, R.id.LastFeedLabel));
@@ -90,6 +90,7 @@ public class MainActivityTest extends AppTest {
         long end = System.currentTimeMillis() - 5 * MIN;
         for (int i = 0; i < last.length; i++) {
             addEvent(end - 20 * MIN + i * 1000, end, last[i]);
+            resetApp();
             main = start().get();
             assertEquals(last[i].name(), suggested[i], toggles(main));
         }
@@ -150,7 +151,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void aFeedingRunsOnWhileTheAppIsAwayAndEndsFromTheNotification() {
+    public void aFeedingRunsOnWhileTheAppIsAwayAndEndsFromTheNotification() throws Exception {
         ActivityController<MainActivity> controller = start();
         MainActivity main = controller.get();
         main.findViewById(R.id.RightBtn).performClick();
@@ -168,7 +169,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
 
         SystemClock.sleep(5000);
-        controller.resume();
+        resetApp();
+        controller = start();
+        main = controller.get();
         Chronometer chron = main.findViewById(R.id.chronometer1);
         assertEquals(base, chron.getBase());
         assertEquals(View.VISIBLE, chron.getVisibility());

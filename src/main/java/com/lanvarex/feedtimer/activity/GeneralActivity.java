@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import com.lanvarex.feedtimer.R;
 import com.lanvarex.feedtimer.db.DatabaseManager;
+import com.lanvarex.feedtimer.model.FeedingEvent;
 import com.lanvarex.feedtimer.util.ThemeManager;
 
 import trikita.log.Log;
@@ -62,6 +63,7 @@ public abstract class GeneralActivity extends AppCompatActivity {
 		}
 
 		DatabaseManager.init(GeneralActivity.this);
+		FeedingEvent.setStaticContext(getApplicationContext());
 
 	}
 

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 
 import com.lanvarex.feedtimer.R;
 import com.lanvarex.feedtimer.db.DatabaseManager;
+import com.lanvarex.feedtimer.model.FeedingEvent;
 import com.lanvarex.feedtimer.util.ThemeManager;
 
 import trikita.log.Log;
@@ -58,6 +59,7 @@ public abstract class GeneralFragmentActivity extends AppCompatActivity {
 		}
 
 		DatabaseManager.init(GeneralFragmentActivity.this);
+		FeedingEvent.setStaticContext(getApplicationContext());
 
 	}
 
