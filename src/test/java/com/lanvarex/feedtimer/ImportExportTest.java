@@ -133,16 +133,20 @@ public class ImportExportTest extends AppTest {
         grant();
         long start = System.currentTimeMillis() - 30 * MIN + 123;
         FeedingEvent event = new FeedingEvent(null, "BabyName", new Date(start), new Date(start + 600000),
-                KindOf.BOTH_BREASTS, 60, "a \"b\"\nc");
+                KindOf.BOTH_BREASTS, 60, "a, \"b\"\nc");
         db().addFeedingEvent(event);
+        FeedingEvent calm = new FeedingEvent(null, "BabyName", new Date(start - 5 * MIN), new Date(start - MIN),
+                KindOf.LEFT_BREAST, 0, "slept after, calm");
+        db().addFeedingEvent(calm);
         HistoryActivity history = HistoryActivityTest.openHistory();
         String exported = export(history).getName();
 
-        assertEquals("0 new events created, \n1 events updated.", importFile(history, exported));
-        List<FeedingEvent> all = db().getAllFeedingEvents();
-        assertEquals(1, all.size());
-        assertEquals("a \"b\"\nc", all.get(0).getNote());
-        assertEquals(KindOf.BOTH_BREASTS, all.get(0).getKindOf());
+        assertEquals("0 new events created, \n2 events updated.", importFile(history, exported));
+        assertEquals(2, db().getAllFeedingEvents().size());
+        assertEquals("slept after, calm", db().getFeedingEvent(calm.getStartTime()).getNote());
+        FeedingEvent both = db().getFeedingEvent(event.getStartTime());
+        assertEquals("a, \"b\"\nc", both.getNote());
+        assertEquals(KindOf.BOTH_BREASTS, both.getKindOf());
     }
 
     @Test

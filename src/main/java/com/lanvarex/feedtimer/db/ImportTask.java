@@ -62,11 +62,12 @@ public class ImportTask extends IETaskBase {
             while (line != null) {
                 // Lines starting with # are ignored and not counted as skipped.
                 if (!line.startsWith("#")) {
-                    // Limit -1 keeps trailing empty fields, so "FEED,a,," yields four elements,
-                    // not two. Semicolons are tried only when commas give fewer than six fields.
-                    String[] stringArray = line.split(",",-1);
+                    // At most seven fields, so the note, field 6, keeps its separators; trailing
+                    // empty fields are kept, so "FEED,a,," yields four elements, not two.
+                    // Semicolons are tried only when commas give fewer than six fields.
+                    String[] stringArray = line.split(",",7);
                     if (stringArray.length < 6) {
-                        stringArray = line.split(";",-1);
+                        stringArray = line.split(";",7);
                     }
                     if (stringArray[0].trim().equals("FEED")
                             && stringArray[stringArray.length-1].trim().startsWith("\"")) {
