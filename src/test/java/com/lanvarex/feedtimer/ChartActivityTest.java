@@ -1,6 +1,7 @@
 package com.lanvarex.feedtimer;
 
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +60,35 @@ public class ChartActivityTest extends AppTest {
         return texts;
     }
 
+    /** The heights of the daily routine's stripes, in the order drawn. */
+    private static List<Float> stripes(ShadowLegacyCanvas canvas) {
+        List<Float> heights = new ArrayList<>();
+        for (int i = 0; i < canvas.getRectPaintHistoryCount(); i++) {
+            ShadowCanvas.RectPaintHistoryEvent rect = canvas.getDrawnRect(i);
+            if (rect.bottom - rect.top > 0) {
+                heights.add(rect.bottom - rect.top);
+            }
+        }
+        return heights;
+    }
+
+    /** The y axis labels of a line chart, bottom up: the texts drawn furthest left. */
+    private static List<ShadowCanvas.TextHistoryEvent> yLabels(ShadowLegacyCanvas canvas) {
+        List<ShadowCanvas.TextHistoryEvent> labels = new ArrayList<>();
+        float left = Float.MAX_VALUE;
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
+            ShadowCanvas.TextHistoryEvent text = canvas.getDrawnTextEvent(i);
+            if (text.x < left) {
+                left = text.x;
+                labels.clear();
+            }
+            if (text.x == left) {
+                labels.add(text);
+            }
+        }
+        return labels;
+    }
+
     @Test
     public void feedingSourceChartShowsNumberAndLengthPerKind() {
         addEvent(at(1, 9, 0), at(1, 9, 20), KindOf.LEFT_BREAST);
@@ -82,13 +112,7 @@ public class ChartActivityTest extends AppTest {
         addEvent(at(3, 12, 0), at(3, 12, 45), KindOf.NUTRITION);
         ShadowLegacyCanvas canvas = draw(openChart(R.id.dailyRoutineChart));
         assertTrue(texts(canvas).containsAll(Arrays.asList("Mar 1", "Mar 3", "00:00", "12:00", "24:00")));
-        List<Float> heights = new ArrayList<>();
-        for (int i = 0; i < canvas.getRectPaintHistoryCount(); i++) {
-            ShadowCanvas.RectPaintHistoryEvent rect = canvas.getDrawnRect(i);
-            if (rect.bottom - rect.top > 0) {
-                heights.add(rect.bottom - rect.top);
-            }
-        }
+        List<Float> heights = stripes(canvas);
         // day by day the first feedings: 30 min, 60 min after midnight, 45 min; then the second
         // feeding of the first day, 60 min before midnight
         assertEquals(4, heights.size());
@@ -104,17 +128,49 @@ public class ChartActivityTest extends AppTest {
         ShadowLegacyCanvas canvas = draw(openChart(R.id.avgInbeetweenChart));
         // three lines (lengths, 4 h and 24 h gaps), the first filled below
         assertEquals(4, canvas.getPathPaintHistoryCount());
-        float left = Float.MAX_VALUE;
-        String top = null;
-        for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
-            ShadowCanvas.TextHistoryEvent text = canvas.getDrawnTextEvent(i);
-            if (text.x <= left) {
-                left = text.x;
-                top = text.text;
-            }
-        }
+        List<ShadowCanvas.TextHistoryEvent> labels = yLabels(canvas);
         // the y axis ends 30 min above the longest average, the 3 h gap
-        assertEquals("03:20", top);
+        assertEquals("03:20", labels.get(labels.size() - 1).text);
+    }
+
+    @Test
+    public void aKindsTotalDurationPastTheIntRangeStaysPositive() {
+        for (int i = 0; i < 600; i++) {
+            long start = at(1 + i / 5, 1 + i % 5 * 4, 0);
+            addEvent(start, start + 60 * MIN, KindOf.BOTH_BREASTS);
+        }
+        addEvent(at(121, 9, 0), at(121, 11, 15), KindOf.BOTH_BREASTS);
+        ShadowLegacyCanvas canvas = draw(openChart(R.id.feedingSourceChart));
+        assertTrue(texts(canvas).contains("Both: 602 hr 15 min in 601 feeds"));
+        assertEquals(2, canvas.getArcPaintHistoryCount());
+    }
+
+    @Test
+    public void aDayShowsEveryStripeWithTheFeedingFromTheNightBefore() {
+        addEvent(at(8, 22, 30), at(9, 0, 45), KindOf.LEFT_BREAST);
+        for (int hour : new int[] { 5, 9, 13, 18 }) {
+            addEvent(at(9, hour, 0), at(9, hour, 40), KindOf.RIGHT_BREAST);
+        }
+        // the night feeding on both days, then the four of the 9th
+        assertEquals(6, stripes(draw(openChart(R.id.dailyRoutineChart))).size());
+    }
+
+    @Test
+    public void theWholeDayGapLineCountsAGapOverMidnightOnce() {
+        for (long start : new long[] { at(1, 7, 0), at(1, 11, 0), at(1, 22, 30), at(2, 5, 0) }) {
+            addEvent(start, start + 20 * MIN, KindOf.LEFT_BREAST);
+        }
+        ShadowLegacyCanvas canvas = draw(openChart(R.id.avgInbeetweenChart));
+        List<ShadowCanvas.TextHistoryEvent> labels = yLabels(canvas);
+        String[] step = labels.get(1).text.split(":");
+        float minutesPerPixel = (Integer.parseInt(step[0]) * 60 + Integer.parseInt(step[1]))
+                / (labels.get(0).y - labels.get(1).y);
+        // the lengths' fill reaches down to 0; gaps of 240, 690 and 390 min
+        RectF zero = new RectF();
+        canvas.getDrawnPath(0).computeBounds(zero, true);
+        RectF dayLine = new RectF();
+        canvas.getDrawnPath(3).computeBounds(dayLine, true);
+        assertEquals(440, (zero.bottom - dayLine.top) * minutesPerPixel, 0.5);
     }
 
     @Test

@@ -187,18 +187,21 @@ public class DailyRoutineChart extends AbstractDemoChart {
 	 */
 	private int getMaxFeedsInOneDay(List<FeedingEvent> events) {
 		// This expects events sorted by start time, as getEvents does, and counts runs sharing the
-		// same start-of-day. An empty list returns 0.
+		// same start-of-day, plus the previous feeding when it ran over midnight into that day, as
+		// the day's query returns it too. An empty list returns 0.
 		Date current = new Date(0);
+		FeedingEvent previous = null;
 		int max = 0, k = 0;
 		for (FeedingEvent e : events) {
 			Date start = DateHelper.startOfDay(e.getStartTime());
 			if (start.getTime() != current.getTime()) {
 				max = Math.max(max, k);
-				k = 1;
+				k = previous != null && previous.getEndTime().after(start) ? 2 : 1;
 				current = start;
 			} else {
 				k++;
 			}
+			previous = e;
 		}
 		return Math.max(max, k);
 	}

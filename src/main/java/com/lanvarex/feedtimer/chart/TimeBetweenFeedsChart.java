@@ -213,7 +213,8 @@ public class TimeBetweenFeedsChart extends AbstractDemoChart {
 				last += mod;
 			}
 			
-			for (long j = first; j < last; j++) {
+			// At most one day of minutes, so no minute is counted twice for one interval.
+			for (long j = first; j < Math.min(last, first + values[i].length); j++) {
 				// The modulo wraps minutes past 1440 back into the day for intervals crossing
 				// midnight.
 				int index = (int)j % (int)(values[i].length); 

@@ -178,8 +178,8 @@ public class DatabaseManager {
 	/**
 	 * Ongoing events are skipped.
 	 */
-	private int sumDurationOfOneKind(KindOf kind, List<FeedingEvent> events) {
-		int result = 0;
+	private long sumDurationOfOneKind(KindOf kind, List<FeedingEvent> events) {
+		long result = 0;
 		for (FeedingEvent fe : events) {
 			if (fe.getKindOf() == kind && !fe.isOngoingEvent()) {
 				result += fe.getDuration();
@@ -188,11 +188,11 @@ public class DatabaseManager {
 		return result;
 	}
 
-	public int sumDurationOfOneKind(KindOf kind) {
+	public long sumDurationOfOneKind(KindOf kind) {
 		return sumDurationOfOneKind(kind, getAllFeedingEvents());
 	}
 
-	public int sumDurationOfOneKind(KindOf kind, Date from, Date to) {
+	public long sumDurationOfOneKind(KindOf kind, Date from, Date to) {
 		return sumDurationOfOneKind(kind, getEventsBetweenDates(from, to));
 	}
 
