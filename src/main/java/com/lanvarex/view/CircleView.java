@@ -26,13 +26,9 @@ public class CircleView extends View {
     private int mColor;
     private final Paint mPaint = new Paint();
     private final RectF mArcRect = new RectF();
-    /**
-     * Static, as is mMaxRadius, so every CircleView shares the values read by the most recently
-     * constructed one.
-     */
-    private static float mStrokeSize = 4;
+    private float mStrokeSize = 4;
     private float mScreenDensity;
-    private static float mMaxRadius;
+    private float mMaxRadius;
     private boolean mVirtualButtonPressed = false;
     private FeedingEvent.KindOf mKindOf = FeedingEvent.KindOf.UNKNOWN;
 
@@ -86,6 +82,7 @@ public class CircleView extends View {
             mKindOf = kindOf;
             if (active) {
                 setColorMode(true);
+                invalidate();
             } else {
                 invalidate();
                 requestLayout();

@@ -50,7 +50,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        return childPosition;
+        return ((FeedingEvent) getChild(groupPosition, childPosition)).getStartTime().getTime();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return groupPosition;
+        return days.get(groupPosition).getTime();
     }
 
     @Override

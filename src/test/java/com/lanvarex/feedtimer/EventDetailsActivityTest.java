@@ -4,8 +4,14 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.lanvarex.feedtimer.activity.EventDetailsActivity;
@@ -23,6 +29,7 @@ import static com.lanvarex.feedtimer.HistoryActivityTest.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class EventDetailsActivityTest extends AppTest {
 
@@ -62,6 +69,42 @@ public class EventDetailsActivityTest extends AppTest {
     private FeedingEvent saved(ActivityController<EventDetailsActivity> details) {
         clickMenu(details.get(), "Save");
         return db().getLastEvent();
+    }
+
+    /** A hosted fragment with an options menu item of its own. */
+    public static class MenuFragment extends Fragment {
+        boolean selected;
+
+        @Override
+        public void onCreate(Bundle state) {
+            super.onCreate(state);
+            setHasOptionsMenu(true);
+        }
+
+        @Override
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+            menu.add("Fragment item");
+        }
+
+        @Override
+        public boolean onOptionsItemSelected(MenuItem item) {
+            selected = true;
+            return true;
+        }
+    }
+
+    @Test
+    public void aHostedFragmentsMenuItemReachesTheFragment() {
+        addEvent(at(1, 9, 0), at(1, 9, 30), KindOf.LEFT_BREAST);
+        HistoryActivity history = HistoryActivityTest.openHistory();
+        EventDetailsActivity details = HistoryActivityTest.tapRow(history, 0, 0).get();
+        for (AppCompatActivity activity : new AppCompatActivity[] { history, details }) {
+            MenuFragment fragment = new MenuFragment();
+            activity.getSupportFragmentManager().beginTransaction().add(fragment, "menu").commitNow();
+            activity.supportInvalidateOptionsMenu();
+            clickMenu(activity, "Fragment item");
+            assertTrue(activity.getClass().getSimpleName(), fragment.selected);
+        }
     }
 
     @Test

@@ -86,8 +86,9 @@ public abstract class GeneralActivity extends AppCompatActivity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
+				return true;
 		}
-		// Returns true for every item, including ones not handled here.
-		return true;
+		// Other items go on to the hosted fragments.
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -80,8 +80,9 @@ public abstract class GeneralFragmentActivity extends AppCompatActivity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
+				return true;
 		}
 
-		return true;
+		return super.onOptionsItemSelected(item);
 	}
 }

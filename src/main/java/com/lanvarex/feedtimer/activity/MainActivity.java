@@ -81,12 +81,13 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
 
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // After recreation the bundle supplies the base and start. On a fresh start the
+        // After recreation the bundle supplies the base, start and kind. On a fresh start the
         // preferences are read instead, which may also store a finished feeding.
         if (savedInstanceState != null) {
             savedBase = savedInstanceState.getLong(CHRON_BASE, 0);
             // A missing start falls back to now, so startTime is never null here.
             startTime = new Date(savedInstanceState.getLong(START_TIME, new Date().getTime()));
+            mKindOf = FeedingEvent.KindOf.getEnumByName(savedInstanceState.getString(BREAST, mKindOf.name()));
         } else {
             readFromSharedPref(mPrefs);
         }
@@ -125,6 +126,9 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
                         return false;
                     case MotionEvent.ACTION_CANCEL:
                         Log.v(TAG, "onTouch, ACTION_CANCEL");
+                        circleView.setVirtualButtonPressed(false);
+                        startBtn.setTextColor(txtColor);
+                        chron.setTextColor(txtColor);
                         return true;
                     case MotionEvent.ACTION_DOWN:
                         Log.v(TAG, "onTouch, ACTION_DOWN");
@@ -174,6 +178,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
         if (startTime != null) {
             outState.putLong(START_TIME, startTime.getTime());
         }
+        outState.putString(BREAST, getKindOfToggles().name());
     }
 
     private void updateLastFeedInfo() {

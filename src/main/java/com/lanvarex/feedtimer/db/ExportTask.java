@@ -64,9 +64,12 @@ public class ExportTask extends IETaskBase {
 						break;
 					}
 				}
-				out.write(outbuf);
-				out.flush();
-				out.close();
+				try {
+					out.write(outbuf);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				if (result[0].length() == 0) {
 					result = new String[] { getContext().getString(R.string.successful_export_to) + " " + outFile.getName() };
 				}

@@ -178,10 +178,12 @@ public class ImportExport {
     }
 
     // Passes every initData row to importOneLine, but only while no feeding events exist at all.
+    // A row lacks the FEED type and the seconds of the import format, so both are added.
     public void fillDbIfEmpty() {
         if (DatabaseManager.getInstance().getAllFeedingEvents().size() == 0) {
             for (String[] initEvent : initData) {
-                importOneLine(initEvent);
+                importOneLine(new String[] { "FEED", initEvent[0], initEvent[1] + ":00", initEvent[2] + ":00",
+                        initEvent[3], initEvent[4], initEvent[5] });
             }
         }
     }

@@ -51,13 +51,14 @@ public class ImportTask extends IETaskBase {
         String line;
         int lineNr = 0;
         int created = 0, updated = 0, skipped = 0;
+        BufferedReader rd = null;
         try {
             // The maximum counts physical lines (-1 on failure), but progress counts records, so a
             // multi-line note leaves the bar below the maximum.
             setMaxValue(ImportExport.countLines(importFile));
             FileInputStream fileIS = new FileInputStream(importFile);
             // Decodes with the platform default charset.
-            BufferedReader rd = new BufferedReader(new InputStreamReader(fileIS));
+            rd = new BufferedReader(new InputStreamReader(fileIS));
             line = rd.readLine();
             while (line != null) {
                 // Lines starting with # are ignored and not counted as skipped.
@@ -116,7 +117,15 @@ public class ImportTask extends IETaskBase {
             };
         } catch (IOException ex) {
             ex.printStackTrace();
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (IOException closeEx) {
+                    closeEx.printStackTrace();
+                }
+            }
             msgs = new String[] {
+                    getContext().getString(R.string.import_failed) + ex.getLocalizedMessage(),
                     buildResultString(created, updated, skipped)
             };
         }
