@@ -43,10 +43,10 @@ public class CircleView extends View {
                 R.styleable.CircleView,
                 0, 0);
         try {
-            mColor = a.getColor(0, mInactiveColor);
-            mStrokeSize = a.getFloat(2, mStrokeSize);
+            mColor = a.getColor(R.styleable.CircleView_circleColor, mInactiveColor);
+            mStrokeSize = a.getFloat(R.styleable.CircleView_strokeSize, mStrokeSize);
             // 0 means no radius cap (see getRadius).
-            mMaxRadius = a.getDimension(1, 0);
+            mMaxRadius = a.getDimension(R.styleable.CircleView_maxRadius, 0);
         } finally {
             a.recycle();
         }
