@@ -44,9 +44,9 @@ public class EventDetailsActivity extends GeneralFragmentActivity implements Ada
         View.OnClickListener {
 
     /**
-     * How the screen's edits map to its result: NONE gives RESULT_CANCELED, DELETE gives result
-     * code 1, and any other value writes currEvent to the database and, when finishing, returns
-     * RESULT_OK with the event's fields.
+     * How the screen's edits map to its result: NONE gives RESULT_CANCELED, DELETE gives
+     * RESULT_FIRST_USER, and any other value writes currEvent to the database and, when
+     * finishing, returns RESULT_OK with the event's fields.
      */
     private enum TypeOfChange {
         NONE, USER_ATTR, BASIC_ATTR, KEY_ATTR, DELETE
@@ -363,7 +363,7 @@ public class EventDetailsActivity extends GeneralFragmentActivity implements Ada
         if (mChanged == TypeOfChange.NONE) {
             setResult(Activity.RESULT_CANCELED);
         } else if (mChanged == TypeOfChange.DELETE) {
-            setResult(1);
+            setResult(Activity.RESULT_FIRST_USER);
         } else {
             DatabaseManager.getInstance().updateFeedingEvent(currEvent);
             if (finish) {
@@ -464,7 +464,7 @@ public class EventDetailsActivity extends GeneralFragmentActivity implements Ada
                 Log.i(TAG, "Delete event pressed");
                 DatabaseManager.getInstance().deleteFeedingEvent(currEvent);
                 // Cleared before saveData so that the attribute comparison there is skipped, and
-                // DELETE makes it set result code 1.
+                // DELETE makes it set RESULT_FIRST_USER.
                 currEvent = null;
                 mChanged = TypeOfChange.DELETE;
                 saveData(false);

@@ -211,8 +211,8 @@ public class HistoryActivity extends GeneralActivity {
             }
         }
 
-        // Result code 1: the event was deleted
-        if (requestCode == SET_EVENT_DETAILS && resultCode == 1) {
+        // RESULT_FIRST_USER: the event was deleted
+        if (requestCode == SET_EVENT_DETAILS && resultCode == Activity.RESULT_FIRST_USER) {
             if (mGroupPosition >= 0 && mClickedChildPosition >= 0) {
                 expandableListAdapter.removeChild(mGroupPosition, mClickedChildPosition);
                 Log.d(TAG, " removed: " + mClickedEvent.toString());

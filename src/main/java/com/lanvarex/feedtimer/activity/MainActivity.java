@@ -68,7 +68,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
 
         if (!getPackageName().endsWith(".debug")) {
             // limit logging outside debug builds
-            Log.level(3);
+            Log.level(Log.W);
         }
         Log.w("CREATE application: " + getPackageName());
 
@@ -316,7 +316,7 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
         // The notification service is started only while a feeding is running.
         if (savedBase != 0) {
             Intent service = new Intent(getApplicationContext(), TimerService.class);
-            service.setAction("show_notification");
+            service.setAction(TimerService.SHOW_NOTIFICATION);
             startService(service);
         }
     }
@@ -463,9 +463,9 @@ public class MainActivity extends GeneralActivity implements View.OnClickListene
         circleView.setColorMode(false);
         initToggles();
 
-        // The event id is a Date, and its millis are passed as "eventId". Request code is 1.
+        // The event id is a Date, and its millis are passed as "eventId".
         startActivityForResult(new Intent(this, EventDetailsActivity.class)
-                .putExtra("eventId", event.getId().getTime()), 1);
+                .putExtra("eventId", event.getId().getTime()), HistoryActivity.SET_EVENT_DETAILS);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.j256.ormlite.dao.Dao;
 import com.lanvarex.feedtimer.R;
+import com.lanvarex.feedtimer.activity.HistoryActivity;
 import com.lanvarex.feedtimer.model.FeedingEvent;
 import com.lanvarex.fragment.FileSelectorFragment;
 import com.lanvarex.view.GeneralProgressDialog;
@@ -241,9 +242,9 @@ public class ImportExport {
                 || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
-    // When this returns false, a permission request with code 1 has been sent and no export
-    // starts; the answer arrives later in the activity. The read check uses code 2, so the two
-    // codes must stay distinct.
+    // When this returns false, a permission request has been sent and no export starts; the
+    // answer arrives later in the activity, which tells the write and read requests apart by
+    // their codes.
     public boolean checkWritePermission() {
         boolean haveWritePermission =
                 (ContextCompat.checkSelfPermission(mCtx,
@@ -253,7 +254,7 @@ public class ImportExport {
             // No explanation needed, we can request the permission.
             ActivityCompat.requestPermissions(mCtx,
                     new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                    1);
+                    HistoryActivity.PERMISSION_REQUEST_WRITE_EXT_STORAGE);
             return false;
         } else {
             return true;
@@ -269,7 +270,7 @@ public class ImportExport {
             // No explanation needed, we can request the permission.
             ActivityCompat.requestPermissions(mCtx,
                     new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE },
-                    2);
+                    HistoryActivity.PERMISSION_REQUEST_READ_EXT_STORAGE);
             return false;
         } else {
             return true;
