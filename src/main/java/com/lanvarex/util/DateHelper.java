@@ -247,7 +247,7 @@ public class DateHelper {
         calThatDay.setTime(date);
 
         String dateStr = "";
-        int flags = (useToday ? 1 : 16);
+        int flags = (useToday ? DateUtils.FORMAT_SHOW_TIME : DateUtils.FORMAT_SHOW_DATE);
 
         if ((baseDate == null) &&
             (calToday.get(Calendar.YEAR) == calThatDay.get(Calendar.YEAR)) &&
@@ -269,12 +269,12 @@ public class DateHelper {
             dateStr += ", ";
 
         }
-        else flags |= 16;
+        else flags |= DateUtils.FORMAT_SHOW_DATE;
 
-        // Flag 8 is added only when the date falls in the same year as calToday, which is now or
-        // baseDate.
+        // The year is left out only when the date falls in the same year as calToday, which is now
+        // or baseDate.
         if (calToday.get(Calendar.YEAR) == calThatDay.get(Calendar.YEAR)) {
-            flags |= 8;
+            flags |= DateUtils.FORMAT_NO_YEAR;
         }
 
         dateStr += DateUtils.formatDateTime(context, date.getTime(), flags);

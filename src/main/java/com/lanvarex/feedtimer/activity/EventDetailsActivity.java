@@ -706,13 +706,13 @@ public class EventDetailsActivity extends GeneralFragmentActivity implements Ada
     }
 
     private boolean moreThanOneDay() {
-        // 86,400,000 ms is 24 h; exactly one day already counts.
-        return (getActualDuration() >= 86400000L);
+        // Exactly one day already counts.
+        return (getActualDuration() >= DateHelper.MSEC_PER_DAY);
     }
 
     // End lies at least 20 hours before start
     private boolean shouldCorrectDays() {
-        return (getActualDuration() <= -72000000L);
+        return (getActualDuration() <= -20L * DateHelper.MSEC_PER_HOUR);
     }
 
     private boolean timesAreChanged() {

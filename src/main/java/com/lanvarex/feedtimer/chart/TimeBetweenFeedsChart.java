@@ -196,7 +196,7 @@ public class TimeBetweenFeedsChart extends AbstractDemoChart {
 		if (end < start) {
 			// start and end are taken as times of day, so an end before the start means the
 			// interval ran past midnight; one day in ms is added.
-			end += 86400000L;
+			end += DateHelper.MSEC_PER_DAY;
 		} 
 
 		long sstart = start / (60 * 1000);
