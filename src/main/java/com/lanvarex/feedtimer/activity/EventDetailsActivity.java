@@ -242,8 +242,7 @@ public class EventDetailsActivity extends GeneralFragmentActivity implements Ada
         colorizeText(endTimeText, mOrigEndTimeText);
     }
 
-    private void colorizeText(@NonNull TextView origTextView, String origValue) {
-        TextView textView = origTextView;
+    private void colorizeText(@NonNull TextView textView, String origValue) {
         // The comparison uses the displayed strings, so a change that formats the same (e.g.
         // seconds) keeps the normal color.
         if (textView.getText().toString().equals(origValue)) {

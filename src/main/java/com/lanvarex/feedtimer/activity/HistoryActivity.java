@@ -305,7 +305,7 @@ public class HistoryActivity extends GeneralActivity {
 		protected void onPreExecute() {
 			Log.d(TAG, "onPreExecute");
 
-			progressDialog = new HistoryActivity.LoadProgressDialog(HistoryActivity.this.context);
+			progressDialog = new LoadProgressDialog(context);
 			progressDialog.setTitle(context.getString(R.string.processing));
 			progressDialog.setMessage(context.getString(R.string.please_wait));
 			progressDialog.show();
@@ -384,7 +384,7 @@ public class HistoryActivity extends GeneralActivity {
 
                     // The event is identified by its start time in milliseconds, matching the
                     // NEW_EVENT lookup.
-                    startActivityForResult(new Intent(HistoryActivity.this.context,
+                    startActivityForResult(new Intent(context,
                             EventDetailsActivity.class)
                             .putExtra("eventId", fe.getStartTime().getTime()),
                             SET_EVENT_DETAILS);

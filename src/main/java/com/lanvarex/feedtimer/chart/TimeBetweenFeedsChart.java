@@ -89,7 +89,7 @@ public class TimeBetweenFeedsChart extends AbstractDemoChart {
 		final int daysInTimestamp = 24 * 60;
 		// Rounds the step up to whole hours, e.g. 360 dp wide gives 7 labels, 1440 / 7 = 205, (205
 		// + 59) / 60 = 4, so a label every 240 minutes.
-		int xInc = (int)((daysInTimestamp / maxLabelNumber + 59) / 60) * 60;
+		int xInc = ((daysInTimestamp / maxLabelNumber + 59) / 60) * 60;
 
 		for (int i = 0; i <= daysInTimestamp; i += xInc) {
 			int hi = i / 60;
@@ -105,7 +105,7 @@ public class TimeBetweenFeedsChart extends AbstractDemoChart {
 		int maxYvalue = 60 + (int) maxValue;
 		// Rounds up to tens of minutes, e.g. 640 dp high gives 25 labels; with maxValue 120, 180 /
 		// 25 = 7, (7 + 9) / 10 = 1, so a label every 10 minutes.
-		int yInc = (int)((maxYvalue / maxLabelNumber + 9) / 10) * 10;
+		int yInc = ((maxYvalue / maxLabelNumber + 9) / 10) * 10;
 
 		for (int i = 0; i <= maxYvalue; i += yInc) {
 			int hi = i / 60;
@@ -217,7 +217,7 @@ public class TimeBetweenFeedsChart extends AbstractDemoChart {
 			for (long j = first; j < Math.min(last, first + values[i].length); j++) {
 				// The modulo wraps minutes past 1440 back into the day for intervals crossing
 				// midnight.
-				int index = (int)j % (int)(values[i].length); 
+				int index = (int)j % values[i].length; 
 				values[i][index] += diff;
 				cntr[i][index] ++;
 			}
