@@ -20,7 +20,7 @@ import org.achartengine.renderer.XYSeriesRenderer;
 
 public class TimeBetweenFeedsChart extends AbstractDemoChart {
 	@Override
-	public GraphicalView getView(Context context, Date after, Date before, int number) {
+	public GraphicalView getView(Context context, Date after, Date before, int mode) {
 		// Events from one day before `after` to one day after `before` are loaded so the feed just
 		// before `after` can serve as the start of the first gap.
 		List<FeedingEvent> fe = getEvents(DateHelper.addDays(after, -1), DateHelper.addDays(before, 1));
@@ -53,12 +53,12 @@ public class TimeBetweenFeedsChart extends AbstractDemoChart {
 		for (@SuppressWarnings("unused") double[] value : values) {
 			XYSeriesRenderer r = new XYSeriesRenderer();
 			// Series past the fourth all reuse the last colour.
-			int x = colors[cntr >= (colors.length - 1) ? (colors.length - 1) : cntr];
-			r.setColor(x);
+			int color = colors[cntr >= (colors.length - 1) ? (colors.length - 1) : cntr];
+			r.setColor(color);
 			r.setPointStyle(PointStyle.POINT);
 			// Only the first series, the feeding durations, is filled below its line.
 			r.setFillBelowLine(cntr == 0);
-			r.setFillBelowLineColor(x);
+			r.setFillBelowLineColor(color);
 			r.setLineWidth(2.5f);
 			r.setDisplayChartValues(false);
 			renderer.addSeriesRenderer(r);
